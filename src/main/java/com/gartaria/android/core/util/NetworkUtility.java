@@ -29,6 +29,10 @@ public class NetworkUtility {
 
     public static String DEFAULT_HOTSPOT_IP = "192.168.43.1";
 
+    public static String INTERNET_CHECK_HOST = "8.8.8.8";
+
+    public static int INTERNET_CHECK_PORT = 53;
+
     /**
      * Only checks that an active network exists, not that it is connected; CheckConnectivityType
      * also requires isConnected().
@@ -39,13 +43,13 @@ public class NetworkUtility {
     }
 
     /**
-     * Blocks for up to 1500 ms on a TCP connect to port 53, so on Android it must run off the main
-     * thread. Any IOException, including timeout, counts as no internet.
+     * Blocks for up to 1500 ms on a TCP connect to INTERNET_CHECK_HOST:INTERNET_CHECK_PORT, so on
+     * Android it must run off the main thread. Any IOException, including timeout, counts as no internet.
      */
     public static boolean isInternetAvailable() {
         try {
             Socket sock = new Socket();
-            sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+            sock.connect(new InetSocketAddress(INTERNET_CHECK_HOST, INTERNET_CHECK_PORT), 1500);
             sock.close();
             return true;
         } catch (IOException e) {

@@ -17,8 +17,9 @@ class GartaRiaVersion(val major: Int, var minor: Int, private val date: String? 
     return major > version.major || major == version.major && minor >= version.minor
   }
 
+  @Throws(InvalidGartaRiaVersionFormat::class)
   fun isGreaterOrEqual(version: String): Boolean {
-    return "$major.$minor".compareTo(version) >= 0
+    return isGreaterOrEqual(fromString(version))
   }
 
   override fun toString(): String {

@@ -7,7 +7,8 @@ import com.gartaria.android.core.util.Helper;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Accepts client sockets on the server, reads the bytes each one sends and broadcasts them to
@@ -18,17 +19,15 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "BroadcastMessageHandler";
 
     private final DefaultSocketServer server;
-    private LinkedList<Socket> mSockets;
+    private List<Socket> mSockets;
 
     public BroadcastMessageHandler(DefaultSocketServer server) {
         this.server = server;
-        mSockets = new LinkedList<>();
+        mSockets = new CopyOnWriteArrayList<>();
     }
 
     private static final int BUFFER_LENGTH = 1240;
     private static final int TIMEOUT_SOCKET = 1000;
-    private int nbBytes = 0;
-    private byte[] buffer = new byte[BUFFER_LENGTH];
 
 
     protected Socket getNextSocket() throws IOException {
@@ -42,6 +41,8 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
     }
 
     protected void readSocket(Socket socket) {
+        int nbBytes;
+        byte[] buffer = new byte[BUFFER_LENGTH];
         while (socket != null && !socket.isClosed()) {
             try {
                 nbBytes = socket.getInputStream().read(buffer);
@@ -66,7 +67,7 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
     }
 
     private void broadcastData(Socket originalSocket, byte[] data) throws IOException {
-        Log.d(TAG, "Broadcasting bytes: " + nbBytes + " " + Helper.ByteArrayToHexString(data));
+        Log.d(TAG, "Broadcasting bytes: " + data.length + " " + Helper.ByteArrayToHexString(data));
         for (Socket socket : mSockets) {
             if (originalSocket.equals(socket)) continue;
             if (socket.isClosed()) {
@@ -89,7 +90,8 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
                 // Waiting for new socket, blocking method
 
                 nextSocket = getNextSocket();
-                readSocket(nextSocket);
+                final Socket clientSocket = nextSocket;
+                new Thread(() -> readSocket(clientSocket)).start();
             } catch (IOException e) {
                 Log.e(TAG, "Error mSocket: ", e);
             }

@@ -5,11 +5,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.util.Log;
 
+import com.gartaria.android.communication.protocol.ble.BLEProtocol;
+import com.gartaria.android.communication.protocol.ble.characteristics.AbstractLwM2MRequestCharacteristic;
+import com.gartaria.android.communication.protocol.ble.characteristics.CharacteristicAdapter;
 import com.gartaria.android.communication.protocol.ble.exception.CannotWriteCharacteristicException;
 import com.gartaria.android.communication.protocol.ble.exception.InvalidGattStatusException;
 import com.gartaria.android.communication.protocol.ble.exception.WritePacketIsTooBigException;
 import com.gartaria.android.core.util.Helper;
-import com.gartaria.plugin.cordova.ble.BLEProtocol;
 
 /**
  * Sends each request in a single write and takes each notification as the complete response.

@@ -2,7 +2,8 @@ package com.gartaria.plugin.cordova.ble.commands;
 
 import android.bluetooth.BluetoothGattDescriptor;
 
-import com.gartaria.plugin.cordova.ble.characteristics.CharacteristicAdapter;
+import com.gartaria.android.communication.protocol.ble.characteristics.CharacteristicAdapter;
+import com.gartaria.android.communication.protocol.ble.commands.CommandCompletedNotifier;
 
 /**
  * Routes a command's completion to a descriptor-level callback, passing along the descriptor the

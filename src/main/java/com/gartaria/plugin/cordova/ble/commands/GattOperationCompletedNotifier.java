@@ -1,6 +1,7 @@
 package com.gartaria.plugin.cordova.ble.commands;
 
 import com.gartaria.android.communication.protocol.ble.BLEProtocol;
+import com.gartaria.android.communication.protocol.ble.commands.CommandCompletedNotifier;
 
 /**
  * Routes completion of GATT operations that have no characteristic or descriptor to a plain status

@@ -47,7 +47,14 @@ public abstract class AbstractComProtocol implements ComProtocol {
 
   @Override
   public void sendAsync(byte[] responseMessage, IOnEvent<byte[]> event) {
-    throw new Error("Not implemented yet");
+    new Thread(() -> {
+      try {
+        event.onEvent(send(responseMessage));
+      } catch (Exception ex) {
+        // send() has already stored the error and passed it to the error listeners.
+        Log.d(TAG, this.getClass().getCanonicalName() + " sendAsync failed: " + ex.getMessage());
+      }
+    }).start();
   }
 
   public boolean isUnwantedDisconnection() {

@@ -16,7 +16,7 @@ public abstract class AbstractLwM2MRequestCharacteristic extends CharacteristicA
      * Passes null callbacks and then points them at this instance, so base-class event forwarding
      * reaches the subclass handlers.
      */
-    AbstractLwM2MRequestCharacteristic(BLEProtocol protocol, BluetoothGattCharacteristic characteristic) {
+    protected AbstractLwM2MRequestCharacteristic(BLEProtocol protocol, BluetoothGattCharacteristic characteristic) {
         super(protocol, characteristic, null);
         isInitialized = false;
         this.callbacks = this;

@@ -126,7 +126,7 @@ class Call<T>(
     }
 
     override fun clone(): ICall<T> {
-        throw Error("Not implemented yet")
+        return Call(client, request, decoder, methodName)
     }
 
     fun request(): Command {

@@ -1,0 +1,8 @@
+package com.gartaria.android.communication.client.impl.protocol;
+
+public enum ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING
+}

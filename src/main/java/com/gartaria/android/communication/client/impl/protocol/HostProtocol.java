@@ -1,0 +1,6 @@
+package com.gartaria.android.communication.client.impl.protocol;
+
+public enum HostProtocol {
+    BLE,
+    MQTT
+}

@@ -1,0 +1,5 @@
+package com.gartaria.android.communication.client.impl.protocol;
+
+public interface OnErrorListener {
+    void onError(Throwable error);
+}

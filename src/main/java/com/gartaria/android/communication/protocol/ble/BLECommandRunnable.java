@@ -1,0 +1,6 @@
+package com.gartaria.android.communication.protocol.ble;
+
+@FunctionalInterface
+public interface BLECommandRunnable {
+    void run() throws Exception;
+}
