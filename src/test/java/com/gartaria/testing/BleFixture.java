@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.gartaria.android.communication.protocol.ble.BLEProtocol;
 import com.gartaria.android.communication.protocol.ble.BLEProtocolFactory;
+import com.gartaria.android.device.device.impl.GartaRiaDevice;
 import com.gartaria.stubs.StandInBleDevice;
 import com.gartaria.stubs.StandInDevice;
 
@@ -31,6 +32,12 @@ public class BleFixture {
 
     public BLEProtocol protocol() throws Exception {
         return new BLEProtocolFactory(ADDRESS.toLowerCase()).create(RuntimeEnvironment.getApplication());
+    }
+
+    public GartaRiaDevice connectedDevice() throws Exception {
+        GartaRiaDevice device = GartaRiaDevice.fromProtocol(protocol());
+        device.connect();
+        return device;
     }
 
     /**

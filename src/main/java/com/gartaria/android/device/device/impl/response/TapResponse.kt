@@ -24,7 +24,6 @@ class TapResponse<T>(
      * @throws ResponseError when the status is a failure
      */
     @Suppress("UNCHECKED_CAST")
-    @Throws(ResponseError::class)
     fun body(): T {
         if (!isSuccessful()) {
             throw ResponseError(this)
