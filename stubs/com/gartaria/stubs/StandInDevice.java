@@ -25,7 +25,7 @@ public class StandInDevice {
 
     public StandInDevice(String serialNumber) {
         set("/3//2", serialNumber);
-        set("/3//3", "8.4 (2026-11-02)");
+        set("/3//3", "8.4 2026-11-02");
         set("/33000//0", "Pump controller");
         set("/33000//1", "/apps/pump");
         set("/33000//2", "12");

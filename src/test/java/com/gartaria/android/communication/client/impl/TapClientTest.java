@@ -49,7 +49,7 @@ public class TapClientTest {
     @Test
     public void theLegacyCallExecutesEnqueuesAndClones() throws Exception {
         Call<String> call = new Call<>(client, new Command(TapRequestFrame.GET, "/3//3", new byte[0]), null, "getFirmwareVersion");
-        assertEquals("8.4 (2026-11-02)", new String(call.execute().rawBody(), StandardCharsets.UTF_8));
+        assertEquals("8.4 2026-11-02", new String(call.execute().rawBody(), StandardCharsets.UTF_8));
 
         List<TapResponse<String>> responses = new ArrayList<>();
         ICall<String> copy = call.clone();
