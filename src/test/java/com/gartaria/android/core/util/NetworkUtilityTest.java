@@ -52,7 +52,7 @@ public class NetworkUtilityTest {
     }
 
     @Test
-    public void theWifiAddressComesFirstUnlessTheHotspotIsOn() throws Exception {
+    public void theWifiAddressIsTheCurrentAddressWhileTheHotspotIsOff() throws Exception {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{10, 1, 2, 3}));
