@@ -108,9 +108,11 @@ public class StandInBleDevice implements ShadowBluetoothDevice.BluetoothGattConn
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                // Queued before the client writes its next chunk from this callback, so the radio
+                // receives the chunks in the order they are written.
                 byte[] value = written.getValue().clone();
-                client.onCharacteristicWrite(gatt, written, status);
                 radio.execute(() -> receive(value));
+                client.onCharacteristicWrite(gatt, written, status);
             }
         });
         radio.execute(() -> shadowGatt.notifyConnection(bluetoothDevice.getAddress()));

@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,12 @@ public class BLEProtocolTest {
         assertEquals(23, protocol.getMTU());
         byte[] request = {1, 9, '/', '3', '3', '0', '0', '0', '/', '/', '0'};
         assertArrayEquals(answer(longName, 69), protocol.send(request));
+
+        byte[] data = new byte[45];
+        Arrays.fill(data, (byte) 0x5A);
+        ByteBuffer write = ByteBuffer.allocate(60).put(new byte[]{3, 9}).put("/33003//0".getBytes(StandardCharsets.US_ASCII)).putInt(70).put(data);
+        assertArrayEquals(answer("", 68), protocol.send(write.array()));
+        assertArrayEquals(data, fixture.device.memory(70, 45));
     }
 
     @Test
