@@ -32,7 +32,7 @@ public class BLEPacketBuilder {
         if (currentOffset < minimalOffsetReceived) {
             minimalOffsetReceived = currentOffset;
         }
-        if (dataChunk.length + currentOffset > data.length) {
+        if (dataChunk.length - 1 + currentOffset > data.length) {
             throw new IllegalArgumentException("Buffer size exceeded (offset = " + currentOffset + " and chunk size = " + dataChunk.length + ")");
         }
         for (int i = 1; i < dataChunk.length; i ++) {

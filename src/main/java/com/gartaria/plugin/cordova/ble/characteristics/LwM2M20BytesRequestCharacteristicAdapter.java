@@ -141,6 +141,9 @@ public class LwM2M20BytesRequestCharacteristicAdapter extends AbstractLwM2MReque
 
   @Override
   public void initialize(BluetoothGatt gatt, OnCharacteristicInitialized callback) {
+    // Clears the outcome of any earlier attempt, as the MTU adapter does.
+    this.initializeError = null;
+    this.isInitialized = false;
     startNotification(gatt, new CharacteristicAdapter.OnCharacteristicOperationResult() {
       @Override
       public void onResult(BluetoothGattCharacteristic characteristic, int statusCode) {

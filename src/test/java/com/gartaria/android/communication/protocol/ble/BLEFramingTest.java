@@ -53,6 +53,8 @@ public class BLEFramingTest {
     public void aChunkPastTheBufferOrAnIncompleteFrameIsRefused() {
         BLEPacketBuilder builder = new BLEPacketBuilder(10);
         assertThrows(IllegalArgumentException.class, () -> builder.append(new byte[]{8, 1, 2, 3}));
+        builder.append(new byte[]{7, 1, 2, 3});
+        assertEquals(3, builder.getBuffer()[9]);
         builder.append(new byte[]{5, 1, 2});
         assertThrows(IllegalStateException.class, builder::getData);
         assertThrows(IllegalArgumentException.class, () -> new BLEPacketSplitter(new byte[4], 0));

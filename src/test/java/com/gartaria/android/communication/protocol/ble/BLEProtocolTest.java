@@ -6,9 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.gartaria.android.communication.client.impl.protocol.ConnectionState;
 import com.gartaria.android.communication.client.impl.protocol.exception.ProtocolNotConnectedException;
 import com.gartaria.android.communication.client.impl.protocol.exception.TimeOutException;
+import com.gartaria.android.communication.protocol.ble.characteristics.CharacteristicAdapter;
+import com.gartaria.android.communication.protocol.ble.exception.CannotReadCharacteristicException;
 import com.gartaria.android.communication.protocol.ble.exception.CannotSetCharacteristicNotification;
 import com.gartaria.testing.BleFixture;
 
@@ -109,6 +113,27 @@ public class BLEProtocolTest {
 
         assertThrows(CannotSetCharacteristicNotification.class, protocol::connect);
         assertEquals(ConnectionState.DISCONNECTED, protocol.getConnectionStatus());
+    }
+
+    @Test
+    public void aReadTheGattDoesNotStartFailsAndTheQueueGoesOn() throws Exception {
+        BLEProtocol protocol = fixture.protocol();
+        protocol.connect();
+        BluetoothGattCharacteristic characteristic = protocol.getGatt().getService(Constants.SERVICE_SPP_OVER_LE).getCharacteristic(Constants.CHARACTERISTIC_LWM2M);
+        List<Exception> errors = new ArrayList<>();
+        new CharacteristicAdapter(protocol, characteristic, null).read(new CharacteristicAdapter.OnCharacteristicOperationResult() {
+            @Override
+            public void onResult(BluetoothGattCharacteristic characteristic, int status) {
+            }
+
+            @Override
+            public void onError(BluetoothGattCharacteristic characteristic, Exception ex) {
+                errors.add(ex);
+            }
+        });
+
+        assertTrue(errors.get(0) instanceof CannotReadCharacteristicException);
+        assertArrayEquals(answer(BleFixture.SERIAL, 69), protocol.send(GET_SERIAL));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.gartaria.android.communication.protocol.ble.BLEProtocol;
 import com.gartaria.android.communication.protocol.ble.commands.BLECommand;
 import com.gartaria.android.communication.protocol.ble.commands.CharacteristicOperationCompletedNotifier;
 import com.gartaria.android.communication.protocol.ble.commands.DescriptorOperationCompletedNotifier;
+import com.gartaria.android.communication.protocol.ble.exception.CannotReadCharacteristicException;
 import com.gartaria.android.communication.protocol.ble.exception.CannotSetCharacteristicNotification;
 import com.gartaria.android.communication.protocol.ble.exception.CannotWriteCharacteristicException;
 import com.gartaria.android.communication.protocol.ble.exception.CharacteristicNotificationNotSupported;
@@ -130,7 +131,10 @@ public class CharacteristicAdapter implements CharacteristicAdapterCallbacks {
      */
     public void read(OnCharacteristicOperationResult callback) {
         queueCommand(callback, () -> {
-            protocol.getGatt().readCharacteristic(characteristic);
+            // false means the read was not started, so no onCharacteristicRead would end the command.
+            if (!protocol.getGatt().readCharacteristic(characteristic)) {
+                throw new CannotReadCharacteristicException(characteristic);
+            }
         });
     }
 
@@ -148,7 +152,9 @@ public class CharacteristicAdapter implements CharacteristicAdapterCallbacks {
             return;
         }
         queueCommand(callback, () -> {
-            protocol.getGatt().readDescriptor(descriptor);
+            if (!protocol.getGatt().readDescriptor(descriptor)) {
+                throw new CannotReadCharacteristicException(characteristic);
+            }
         }, descriptor);
     }
 

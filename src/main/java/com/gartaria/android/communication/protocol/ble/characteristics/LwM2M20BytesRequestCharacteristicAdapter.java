@@ -137,6 +137,9 @@ public class LwM2M20BytesRequestCharacteristicAdapter extends AbstractLwM2MReque
 
     @Override
     public void initialize(BluetoothGatt gatt, OnCharacteristicInitialized callback) {
+        // Cleared so a new attempt is not failed by the previous error in isInitialized().
+        initializeError = null;
+        isInitialized = false;
         startNotification(gatt, new OnCharacteristicOperationResult() {
             @Override
             public void onResult(BluetoothGattCharacteristic characteristic, int statusCode) {

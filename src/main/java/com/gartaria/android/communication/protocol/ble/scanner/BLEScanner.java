@@ -20,6 +20,7 @@ import com.gartaria.android.device.api.device.scanner.IOnDeviceDiscovered;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -240,6 +241,11 @@ public class BLEScanner implements IDeviceScanner<BLEScanner.BLEScanData> {
             return result.getDevice().equals(((BLEScanData) obj).getDevice());
         }
 
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(getDevice());
+        }
+
 
     }
 
@@ -269,6 +275,11 @@ public class BLEScanner implements IDeviceScanner<BLEScanner.BLEScanData> {
             if (!(obj instanceof BLEScanData))
                 return false;
             return device.equals(((BLEScanData) obj).getDevice());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(getDevice());
         }
 
     }

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class BLEScannerTest {
 
     private final BleFixture fixture = new BleFixture();
     private final List<String> found = new ArrayList<>();
+    private final Set<BLEScanner.BLEScanData> devices = new HashSet<>();
     private final List<Exception> failures = new ArrayList<>();
 
     private BLEScanner scanner(List<ScanFilter> filters) {
@@ -38,6 +41,7 @@ public class BLEScannerTest {
             @Override
             public void onDeviceDiscovered(BLEScanner.BLEScanData device) {
                 found.add(device.getDevice().getAddress() + " " + device.getRssi());
+                devices.add(device);
             }
 
             @Override
@@ -53,9 +57,11 @@ public class BLEScannerTest {
         BLEScanner scanner = scanner(null);
         scanner.start();
         fixture.radio.advertise();
+        fixture.radio.advertise();
         scanner.stop();
         fixture.radio.advertise();
-        assertEquals(List.of(BleFixture.ADDRESS + " -60"), found);
+        assertEquals(List.of(BleFixture.ADDRESS + " -60", BleFixture.ADDRESS + " -60"), found);
+        assertEquals(1, devices.size());
     }
 
     @Test
