@@ -195,6 +195,14 @@ public class DataLogEngine extends AsyncTask<Void, Void, Void> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        // A cancelled task skips onPostExecute; the listener still learns that logging stopped.
+        if(mListener != null) {
+            mListener.onStop();
+        }
+    }
+
     protected TapResponse getNextPacket() throws Exception {
         TapResponse<SinglePacket> response = mGartaRiaDevice
                 .service

@@ -96,14 +96,15 @@ public class DataLogEngineTest {
     }
 
     @Test
-    public void aPublishFailureKeepsThePacketForTheFinalPublish() throws Exception {
+    public void aPublishFailureKeepsThePacketForTheFinalPublishAndStops() throws Exception {
         GartaRiaMQTTClient notConnected = new GartaRiaMQTTClient(broker.endpoint(), "datalog", TOPIC);
 
         DataLogEngine engine = engine(notConnected, -1);
         engine.execute();
 
-        BleFixture.await(() -> events.size() == 2);
+        BleFixture.await(() -> events.contains("stop"));
         assertTrue(engine.isCancelled());
+        assertEquals(3, events.size());
         assertSame(events.get(0), events.get(1));
         assertArrayEquals(new byte[]{1, 2, 3}, ((TapResponse<?>) events.get(0)).rawBody());
         assertEquals(1, fixture.device.dataLogSize());

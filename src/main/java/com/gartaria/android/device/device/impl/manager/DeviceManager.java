@@ -145,16 +145,30 @@ public class DeviceManager {
   }
 
   /**
-   * Connects only when not already connected. CONNECTED_TO_DEVICE is emitted in both cases.
+   * Connects only when not already connected. CONNECTED_TO_DEVICE is emitted in both cases. A
+   * connection opened here is closed again when the device cannot be created.
    */
   public GartaRiaDevice create(final ComProtocol protocol, final String deviceTag) throws Exception {
     GartaRiaDevice device = GartaRiaDevice.Companion.fromProtocol(protocol);
+    boolean connectedHere = false;
     if (!device.isConnected()) {
       notifyCreateDeviceProgress(CreateDeviceProgressCode.CONNECTING_TO_DEVICE, null);
       device.connect();
+      connectedHere = true;
     }
     notifyCreateDeviceProgress(CreateDeviceProgressCode.CONNECTED_TO_DEVICE, null);
-    return create(device, deviceTag);
+    try {
+      return create(device, deviceTag);
+    } catch (Exception ex) {
+      if (connectedHere) {
+        try {
+          device.disconnect();
+        } catch (Exception err) {
+          Log.e(TAG, "Cannot disconnect device: " + device, err);
+        }
+      }
+      throw ex;
+    }
   }
 
   public GartaRiaDevice create(final ComProtocol protocol) throws Exception {
@@ -202,13 +216,15 @@ public class DeviceManager {
    * connected.
    */
   public GartaRiaDevice getFirstConnectedDevice() {
-    Set<Map.Entry<String, GartaRiaDevice>> deviceEntries = devices.entrySet();
-    for(Map.Entry<String, GartaRiaDevice>deviceEntry: deviceEntries) {
-      if (deviceEntry.getValue().isConnected()) {
-        return deviceEntry.getValue();
+    synchronized (devices) {
+      Set<Map.Entry<String, GartaRiaDevice>> deviceEntries = devices.entrySet();
+      for(Map.Entry<String, GartaRiaDevice>deviceEntry: deviceEntries) {
+        if (deviceEntry.getValue().isConnected()) {
+          return deviceEntry.getValue();
+        }
       }
+      return null;
     }
-    return null;
   }
 
   /**
@@ -244,16 +260,18 @@ public class DeviceManager {
    * fired.
    */
   public void clear() {
-    for(GartaRiaDevice device: devices.values()) {
-      if (device.isConnected()) {
-        try {
-          device.disconnect();
-        } catch (Exception err) {
-          Log.e(TAG, "Cannot disconnect device: " + device, err);
+    synchronized (devices) {
+      for(GartaRiaDevice device: devices.values()) {
+        if (device.isConnected()) {
+          try {
+            device.disconnect();
+          } catch (Exception err) {
+            Log.e(TAG, "Cannot disconnect device: " + device, err);
+          }
         }
       }
+      devices.clear();
     }
-    devices.clear();
   }
 
   public boolean hasDevice(String deviceTag) {

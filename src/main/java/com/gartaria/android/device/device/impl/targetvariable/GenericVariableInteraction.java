@@ -35,7 +35,12 @@ public class GenericVariableInteraction<DataType> implements VariableInteraction
 
   @Override
   public DataType read() throws Exception {
-    byte[] data = this.service.readAddress(this.config).execute().body();
+    TapResponse<byte[]> response = this.service.readAddress(this.config).execute();
+    // A non-successful device response is thrown as DeviceResponseError, as in write.
+    if (!response.isSuccessful()) {
+      throw DeviceResponseError.create(response);
+    }
+    byte[] data = response.body();
     // Without a converter, DataType has to be byte[]. Otherwise the unchecked casts here and in
     // write fail with a ClassCastException.
     if (converter != null) {

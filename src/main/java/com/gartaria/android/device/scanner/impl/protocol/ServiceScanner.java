@@ -25,7 +25,7 @@ public class ServiceScanner implements IDeviceScanner<ServiceScanner.ScanResult>
     }
 
     public void notifyResult(ScanResult result) {
-        if (callback != null) {
+        if (callback != null && isStarted) {
             callback.onDeviceDiscovered(result);
         }
     }

@@ -41,7 +41,7 @@ public class DeviceManagerTest {
     }
 
     @Test
-    public void aFailingReadRegistersNothing() throws Exception {
+    public void aFailingReadRegistersNothingAndClosesTheConnectionItOpened() throws Exception {
         BLEProtocol protocol = fixture.protocol();
         protocol.getConfiguration().sendTimeoutMillis = 200;
         fixture.radio.silent = true;
@@ -49,6 +49,7 @@ public class DeviceManagerTest {
 
         Exception error = assertThrows(Exception.class, () -> manager.create(protocol, "pump"));
         assertTrue(error.getMessage().startsWith("Reading basic configuration info failed"));
+        assertFalse(protocol.isConnected());
         assertFalse(manager.hasDevice("pump"));
         assertTrue(manager.getDevices().isEmpty());
         assertEquals(CreateDeviceProgressCode.READ_BASIC_DEVICE_INFO_START, events.get(events.size() - 1));

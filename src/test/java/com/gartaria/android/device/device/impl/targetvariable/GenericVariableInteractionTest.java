@@ -58,9 +58,10 @@ public class GenericVariableInteractionTest {
     }
 
     @Test
-    public void aWriteOutsideTheMemoryIsRefused() {
+    public void aWriteOrReadOutsideTheMemoryIsRefused() {
         DeviceResponseError error = assertThrows(DeviceResponseError.class, () -> variable(255).write(1));
         assertEquals(128, error.getStatus());
+        assertEquals(128, assertThrows(DeviceResponseError.class, () -> variable(255).read()).getStatus());
     }
 
     @Test
