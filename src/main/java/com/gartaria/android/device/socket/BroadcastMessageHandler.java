@@ -7,6 +7,7 @@ import com.gartaria.android.core.util.Helper;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,6 +59,14 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "ReadSocket exception: " + e.getMessage(), e);
+                // A read timeout keeps the socket; any other error means the connection is lost
+                if (!(e instanceof SocketTimeoutException)) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        Log.e(TAG, "Cannot close socket: " + closeError.getMessage(), closeError);
+                    }
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Invalid command type: " + e.getMessage(), e);
             }
@@ -75,8 +84,13 @@ public class BroadcastMessageHandler extends AsyncTask<Void, Void, Void> {
                 continue;
             }
             Log.d(TAG, "Sending data to " + socket);
-            socket.getOutputStream().write(data);
-            socket.getOutputStream().flush();
+            try {
+                socket.getOutputStream().write(data);
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                // A lost client is closed by its own reader; the other clients still get the data
+                Log.e(TAG, "Cannot send to " + socket + ": " + e.getMessage(), e);
+            }
         }
     }
 

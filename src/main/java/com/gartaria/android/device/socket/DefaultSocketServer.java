@@ -14,7 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Socket server handing each client connection to its own SocketConnectionHandler thread.
@@ -34,7 +35,7 @@ public class DefaultSocketServer {
     }
 
     private static final String TAG = "SocketServer";
-    private HashSet<SocketConnectionHandler> mConnections;
+    private Set<SocketConnectionHandler> mConnections;
     private ServerSocket serverListener;
     private SocketConnectionHandler.Event listener;
     private AsyncTask.Status status = AsyncTask.Status.PENDING;
@@ -45,7 +46,8 @@ public class DefaultSocketServer {
     public static final int DEFAULT_SERVER_PORT = 2000;
 
     public DefaultSocketServer() throws IOException {
-        mConnections = new HashSet<>();
+        // Changed by the accept thread and by each handler thread
+        mConnections = ConcurrentHashMap.newKeySet();
 
         // Defaults
         port = DEFAULT_SERVER_PORT;
@@ -63,6 +65,10 @@ public class DefaultSocketServer {
      * @throws IOException
      */
     public void connect() throws IOException {
+        // A stopped server's socket is closed and cannot be bound again
+        if (serverListener.isClosed()) {
+            serverListener = new ServerSocket();
+        }
         serverListener.setReuseAddress(true);
         serverListener.bind(new InetSocketAddress(port));
     }
@@ -85,6 +91,8 @@ public class DefaultSocketServer {
                 nextSocket = serverListener.accept();
                 Log.d(TAG, "New client connection: " + nextSocket);
                 final SocketConnectionHandler socketConnectionHandler = new SocketConnectionHandler(nextSocket, listener);
+                // Added before its thread starts, so a connection that ends at once is still removed
+                mConnections.add(socketConnectionHandler);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -92,7 +100,6 @@ public class DefaultSocketServer {
                         terminateSocketHandler(socketConnectionHandler);
                     }
                 }).start();
-                mConnections.add(socketConnectionHandler);
             }
         } finally {
             onStop();
@@ -132,6 +139,9 @@ public class DefaultSocketServer {
         Log.i(TAG, "Server is stopped");
         this.status = AsyncTask.Status.FINISHED;
         safeCloseSocket();
+        for (SocketConnectionHandler connection : new ArrayList<>(mConnections)) {
+            terminateSocketHandler(connection);
+        }
         if (this.eventListener != null) {
             this.eventListener.onStop();
         }
