@@ -145,10 +145,8 @@ public class NetworkUtility {
         try {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
 
-            int tmp = (Integer)method.invoke(wifiManager);
-
             // 13 is WIFI_AP_STATE_ENABLED
-            return tmp == 13;
+            return (Integer) method.invoke(wifiManager) == 13;
         } catch (Throwable ignored) {
             return false;
         }

@@ -95,7 +95,7 @@ public class DataLogEngine extends AsyncTask<Void, Void, Void> {
                         // if error is "no packet left", then we wait for a certain period
                         // of time to read it again and test it again
                         Log.i(TAG, "Check data log packet count...");
-                        UInt packetCount = (UInt) mGartaRiaDevice
+                        UInt packetCount = mGartaRiaDevice
                                 .service
                                 .datalog
                                 .getPacketCount()
