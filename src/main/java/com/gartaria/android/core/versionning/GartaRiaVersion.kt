@@ -37,9 +37,9 @@ class GartaRiaVersion(val major: Int, var minor: Int, private val date: String? 
     if (this === other) return true
     if (other == null || javaClass != other.javaClass) return false
 
-    val that = other as GartaRiaVersion?
+    val that = other as GartaRiaVersion
 
-    if (major != that!!.major) return false
+    if (major != that.major) return false
     if (minor != that.minor) return false
     return if (date != null) date == that.date else that.date == null
 

@@ -61,7 +61,7 @@ class Call<T>(
             // Set here so onPostExecute, which runs after this, can pass the call to the callback.
             mCall = calls[0]
             try {
-                return mCall!!.execute()
+                return mCall.execute()
             } catch (e: ResponseError) {
                 return DeviceResponseError.create(e)
             } catch (e: Exception) {
@@ -72,7 +72,7 @@ class Call<T>(
         // Any Throwable result goes to onFailure; everything else is taken to be the response.
         override fun onPostExecute(result: Any) {
             if (result is Throwable) {
-                callback.onFailure(mCall, result as Throwable?)
+                callback.onFailure(mCall, result)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 callback.onResponse(mCall, result as TapResponse<T>)

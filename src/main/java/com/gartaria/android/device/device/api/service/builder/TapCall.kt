@@ -21,7 +21,7 @@ class TapCall<ResponseBodyType, RequestBodyType> internal constructor(
    */
   fun execute(cache: Boolean = false): TapResponse<ResponseBodyType> {
     // Set before running, so it stays true even if the runner throws.
-    this.isExecuted = true;
+    this.isExecuted = true
     return serviceCallRunner.execute(this.request, cache)
   }
 
@@ -54,9 +54,9 @@ class TapCall<ResponseBodyType, RequestBodyType> internal constructor(
     @Suppress("UNCHECKED_CAST")
     override fun onPostExecute(result: Any) {
       if (result is Throwable) {
-        callback.onFailure(mCall as ICall<T>?, result as Throwable?)
+        callback.onFailure(mCall, result)
       } else {
-        callback.onResponse(mCall as ICall<T>?, result as TapResponse<T>)
+        callback.onResponse(mCall, result as TapResponse<T>)
       }
     }
 
