@@ -182,7 +182,6 @@ public class BLEScanner implements IDeviceScanner<BLEScanner.BLEScanData> {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
             Log.v(TAG, "Scan result: " + result);
-            result.getDevice();
 
             // Here we should check if device respect the search criteria?
             BLEScanner.this.onDeviceDiscovered(new BluetoothDeviceAdpaterFromLollipop(result));
